@@ -187,7 +187,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                                 }
                             }
                             // The state is set to 2 before the player reports anything. A focus
-                            // gain that arrives meanwhile therefore still counts as active
+                            // loss that arrives meanwhile therefore still counts as active
                             // playback.
                             playerState = 2;
                             try {
@@ -253,9 +253,9 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
         if (!quitting) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    // Playback resumes only if it was connecting or playing and the user had not
+                    // Playback resumes only if a focus loss stopped it and the user had not
                     // chosen to stop.
-                    if ((playerState == 2 || playerState == 1) && playMode.equals(1)) {
+                    if (playerState == 3 && playMode.equals(1)) {
                         nuevoIntent = new Intent(RadioService.this, RadioService.class);
                         nuevoIntent.setAction("StartPlayer");
                         nuevoIntent.putExtra("SetAudioManager", "focus").setPackage("com.pe.moda.radio");
@@ -269,7 +269,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    if (playerState == 3) {
+                    if (playerState == 2 || playerState == 1) {
                         nuevoIntent = new Intent(RadioService.this, RadioService.class);
                         nuevoIntent.setAction("StopPlayer");
                         nuevoIntent.putExtra("SetAudioManager", "focus").setPackage("com.pe.moda.radio");
@@ -281,7 +281,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    if (playerState == 3) {
+                    if (playerState == 2 || playerState == 1) {
                         nuevoIntent = new Intent(RadioService.this, RadioService.class);
                         nuevoIntent.setAction("StopPlayer");
                         nuevoIntent.putExtra("SetAudioManager", "focus").setPackage("com.pe.moda.radio");

@@ -187,6 +187,15 @@ public class RadioServiceTest {
     @Test
     public void audioFocusFollowsTheUsersChoice() {
         send("StartPlayer");
+        focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals("StopPlayer", stop.getAction());
+        assertEquals("focus", stop.getStringExtra("SetAudioManager"));
+        send(stop);
+        assertEquals(3, RadioService.playerState);
+        focusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertNull(shadowOf(app).getNextStartedService());
+
         focusChange(AudioManager.AUDIOFOCUS_GAIN);
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals("StartPlayer", restart.getAction());
@@ -200,11 +209,7 @@ public class RadioServiceTest {
         assertEquals(Integer.valueOf(2), RadioService.playMode);
         assertEquals(3, RadioService.playerState);
 
-        focusChange(AudioManager.AUDIOFOCUS_LOSS);
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals("StopPlayer", stop.getAction());
-        assertEquals("focus", stop.getStringExtra("SetAudioManager"));
-
+        send("StartPlayer");
         RadioService.quitting = true;
         focusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertNull(shadowOf(app).getNextStartedService());
