@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.pe.moda.radio.Service.RadioService;
 
 /**
@@ -27,7 +29,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerReceiver(closeReceiver, new IntentFilter("player.close"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, new IntentFilter("player.close"));
         // A tap on the notification opens the activity while the service runs already.
         if (!getIntent().hasExtra("notificationOpen")) {
             startRadioService("StartPlayer");
@@ -36,7 +38,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(closeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
         if (isFinishing()) {
             startRadioService("QuitHome");
         }

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.pe.moda.radio.Service.RadioService;
 
 import org.junit.Test;
@@ -29,7 +31,7 @@ public class MainActivityTest {
         assertEquals("StartPlayer", start.getAction());
         assertEquals(RadioService.class.getName(), start.getComponent().getClassName());
 
-        app.sendBroadcast(new Intent("player.close").setPackage("com.pe.moda.radio"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("player.close"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
 

@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pe.moda.radio.Service.RadioService;
 
@@ -36,6 +41,16 @@ public class RunApp {
         app = RuntimeEnvironment.getApplication();
         // The host has no network stream here: the media player is told what the stream holds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"player.loading", "player.play", "player.stop", "player.close", "player.validateNumplay"}) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("  broadcast " + intent.getAction());
+            }
+        }, filter);
 
         System.out.println("> launch");
         activity = Robolectric.buildActivity(MainActivity.class).setup();
@@ -66,10 +81,6 @@ public class RunApp {
             System.out.println("  service <- " + next.getAction());
             service.withIntent(next).startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
-                System.out.println("  broadcast " + broadcast.getAction());
-            }
-            shadowOf(app).clearBroadcastIntents();
             if (activity.get().isFinishing() && !activity.get().isDestroyed()) {
                 System.out.println("  activity finished");
                 activity.destroy();

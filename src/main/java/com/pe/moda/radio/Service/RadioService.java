@@ -16,7 +16,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import b.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import b.q.d.o;
 
 import c.e.b.b_2;
@@ -206,7 +207,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                             // The extra is set only by the notification's play action, so this
                             // broadcast fires only for starts made from the notification.
                             if (notificationFlag != "" && notificationFlag != null) {
-                                a_2.a(this).b(new Intent("player.validateNumplay"));
+                                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.validateNumplay"));
                             }
                         }
                     }
@@ -218,7 +219,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     stopPlayback();
                     break;
                 case "closeSwep":
-                    a_2.a(this).b(new Intent("player.close"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.close"));
                     break;
                 case "QuitHome":
                     // quitting must be set before stopPlayback(). That suppresses the
@@ -311,7 +312,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                 Log.d("Service_Radio", "PLAYER.STATE_CONNECTING");
                 playerState = 1;
                 updateNotification();
-                a_2.a(this).b(new Intent("player.loading"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.loading"));
                 break;
             case 202:
                 Log.d("Service_Radio", "PLAYER.STATE_ERROR");
@@ -321,7 +322,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     Log.d("Service_Radio", "ERROR_NO_NETWORK");
                     playerState = 1;
                     updateNotification();
-                    a_2.a(this).b(new Intent("player.loading"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.loading"));
                 } else {
                     return;
                 }
@@ -333,7 +334,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                 Log.d("Service_Radio", "PLAYER.STATE_PLAYING");
                 playerState = 2;
                 updateNotification();
-                a_2.a(this).b(new Intent("player.play"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.play"));
                 break;
             case 204:
                 Log.d("Service_Radio", "PLAYER.STATE_RELEASED");
@@ -342,7 +343,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                 Log.d("Service_Radio", "PLAYER.STATE_STOPPED");
                 playerState = 3;
                 updateNotification();
-                a_2.a(this).b(new Intent("player.stop"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.stop"));
                 break;
         }
     }
@@ -380,7 +381,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
             playerState = 3;
             player.M();
             if (!quitting) {
-                a_2.a(this).b(new Intent("player.stop"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.stop"));
             }
         }
     }

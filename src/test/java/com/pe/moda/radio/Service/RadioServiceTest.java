@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pe.moda.radio.MainActivity;
 import com.pe.moda.radio.R;
@@ -27,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -47,6 +50,7 @@ public class RadioServiceTest {
     private Application app;
     private RadioService service;
     private final List<ShadowMediaPlayer> mediaPlayers = new ArrayList<>();
+    private final List<String> broadcasts = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -58,6 +62,16 @@ public class RadioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayers.add(shadow));
         app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"player.loading", "player.play", "player.stop", "player.close", "player.validateNumplay"}) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
         service = Robolectric.setupService(RadioService.class);
     }
 
@@ -72,10 +86,6 @@ public class RadioServiceTest {
 
     private void sendFromFocus(String action) {
         send(new Intent(app, RadioService.class).setAction(action).putExtra("SetAudioManager", "focus"));
-    }
-
-    private List<String> broadcasts() {
-        return shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
     }
 
     private Notification notification() {
@@ -128,7 +138,7 @@ public class RadioServiceTest {
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals("Te mueve!", text(foreground));
         assertEquals("Detener", action(foreground));
-        assertEquals(Arrays.asList("player.loading", "player.play"), broadcasts());
+        assertEquals(Arrays.asList("player.loading", "player.play"), broadcasts);
         assertSame(service, shadowOf(audioManager()).getLastAudioFocusRequest().listener);
     }
 
@@ -138,7 +148,7 @@ public class RadioServiceTest {
         send("StartPlayer");
 
         assertNull(service.player);
-        assertTrue(broadcasts().isEmpty());
+        assertTrue(broadcasts.isEmpty());
     }
 
     @Test
@@ -149,14 +159,14 @@ public class RadioServiceTest {
         assertEquals(Integer.valueOf(2), RadioService.playMode);
         assertEquals(3, RadioService.playerState);
         assertEquals("Escuchar", action(notification()));
-        assertEquals("player.stop", broadcasts().get(broadcasts().size() - 1));
+        assertEquals("player.stop", broadcasts.get(broadcasts.size() - 1));
 
         send(shadowOf(notification().actions[0].actionIntent).getSavedIntent());
 
         assertEquals(Integer.valueOf(1), RadioService.playMode);
         assertEquals(2, RadioService.playerState);
         assertEquals("Detener", action(notification()));
-        assertTrue(broadcasts().contains("player.validateNumplay"));
+        assertTrue(broadcasts.contains("player.validateNumplay"));
     }
 
     @Test
@@ -164,17 +174,17 @@ public class RadioServiceTest {
         send("StartPlayer");
         send(shadowOf(notification().deleteIntent).getSavedIntent());
 
-        assertEquals("player.close", broadcasts().get(broadcasts().size() - 1));
+        assertEquals("player.close", broadcasts.get(broadcasts.size() - 1));
     }
 
     @Test
     public void quitReleasesThePlayerAndLeavesNothingBehind() {
         send("StartPlayer");
-        shadowOf(app).clearBroadcastIntents();
+        broadcasts.clear();
         send("QuitHome");
 
         assertNull(service.player);
-        assertFalse(broadcasts().contains("player.stop"));
+        assertFalse(broadcasts.contains("player.stop"));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(ShadowMediaPlayer.State.END, mediaPlayers.get(0).getState());
@@ -225,17 +235,17 @@ public class RadioServiceTest {
         assertEquals(1, RadioService.playerState);
         assertEquals("Conectando...", text(notification()));
         assertEquals("Escuchar", action(notification()));
-        assertEquals(Arrays.asList("player.loading", "player.loading"), broadcasts());
+        assertEquals(Arrays.asList("player.loading", "player.loading"), broadcasts);
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         send("StartPlayer");
-        shadowOf(app).clearBroadcastIntents();
+        broadcasts.clear();
         mediaPlayers.get(0).invokeErrorListener(1, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, RadioService.playerState);
         assertEquals("Te mueve!", text(notification()));
-        assertTrue(broadcasts().isEmpty());
+        assertTrue(broadcasts.isEmpty());
     }
 
     @Test
