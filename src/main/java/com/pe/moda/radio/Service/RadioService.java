@@ -152,14 +152,14 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                                 signature = null;
                             }
                             String token = encodedHeader + "." + encodedPayload + "." + Base64.encodeToString(signature, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-                            String streamURl = streamUrlBuilder.append(token).toString();
+                            String streamUrl = streamUrlBuilder.append(token).toString();
 
                             final Bundle metadata = new Bundle();
                             metadata.putString("android.media.metadata.ARTWORK_URI", null);
-                            metadata.putString("android.media.metadata.TITLE", streamURl);
+                            metadata.putString("android.media.metadata.TITLE", streamUrl);
 
                             Bundle source = new Bundle();
-                            source.putString("stream_url", streamURl);
+                            source.putString("stream_url", streamUrl);
                             source.putString("mime_type", "audio/aac");
                             source.putString("transport", "flv");
                             source.putBundle("mediaItemMetadata", metadata);
@@ -408,9 +408,9 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
             // their actions differ, so FLAG_UPDATE_CURRENT does not merge them.
             PendingIntent pendingIntentOpen = PendingIntent.getActivity(this.getApplicationContext(), 1, intent, 0);
 
-            Intent onSwipeBroadCast = new Intent(getApplicationContext(), RadioService.class);
-            onSwipeBroadCast.setAction("closeSwep").setPackage("com.pe.moda.radio");
-            PendingIntent pendingSwephIntent = PendingIntent.getService(this.getApplicationContext(), 1, onSwipeBroadCast, 0);
+            Intent swipeIntent = new Intent(getApplicationContext(), RadioService.class);
+            swipeIntent.setAction("closeSwep").setPackage("com.pe.moda.radio");
+            PendingIntent pendingSwipeIntent = PendingIntent.getService(this.getApplicationContext(), 1, swipeIntent, 0);
 
             int version = android.os.Build.VERSION.SDK_INT;
             if (version >= 26) {
@@ -445,7 +445,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                             .setContentTitle("Onda Viva")
                             .setContentText("Te mueve!")
                             .setContentIntent(pendingIntentOpen)
-                            .setDeleteIntent(pendingSwephIntent)
+                            .setDeleteIntent(pendingSwipeIntent)
                             .setVisibility(Notification.VISIBILITY_PUBLIC);
                     notificationBuilder = builder.setOnlyAlertOnce(true);
                     break;
