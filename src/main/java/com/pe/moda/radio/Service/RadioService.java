@@ -247,7 +247,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        int version = android.os.Build.VERSION.SDK_INT;
+        int version = Build.VERSION.SDK_INT;
         Intent nuevoIntent;
         // Focus changes are sent back through onStartCommand with the "focus" extra instead of
         // acting directly. That way playMode keeps the user's choice.
@@ -262,7 +262,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                         nuevoIntent.putExtra("SetAudioManager", "focus").setPackage("com.pe.moda.radio");
                         // From API 26 a background start of a service must use
                         // startForegroundService.
-                        if (version >= 26) {
+                        if (version >= Build.VERSION_CODES.O) {
                             startForegroundService(nuevoIntent);
                         } else {
                             startService(nuevoIntent);
@@ -274,7 +274,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                         nuevoIntent = new Intent(RadioService.this, RadioService.class);
                         nuevoIntent.setAction("StopPlayer");
                         nuevoIntent.putExtra("SetAudioManager", "focus").setPackage("com.pe.moda.radio");
-                        if (version >= 26) {
+                        if (version >= Build.VERSION_CODES.O) {
                             startForegroundService(nuevoIntent);
                         } else {
                             startService(nuevoIntent);
@@ -286,7 +286,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                         nuevoIntent = new Intent(RadioService.this, RadioService.class);
                         nuevoIntent.setAction("StopPlayer");
                         nuevoIntent.putExtra("SetAudioManager", "focus").setPackage("com.pe.moda.radio");
-                        if (version >= 26) {
+                        if (version >= Build.VERSION_CODES.O) {
                             startForegroundService(nuevoIntent);
                         } else {
                             startService(nuevoIntent);
@@ -412,8 +412,8 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
             swipeIntent.setAction("closeSwep").setPackage("com.pe.moda.radio");
             PendingIntent pendingSwipeIntent = PendingIntent.getService(this.getApplicationContext(), 1, swipeIntent, 0);
 
-            int version = android.os.Build.VERSION.SDK_INT;
-            if (version >= 26) {
+            int version = Build.VERSION.SDK_INT;
+            if (version >= Build.VERSION_CODES.O) {
                 CharSequence name = "Onda Viva";
                 String description = "ChannelApp-24656";
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -452,21 +452,21 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
             }
 
 
-            if (version >= 26) {
+            if (version >= Build.VERSION_CODES.O) {
                 notificationBuilder.setChannelId("ChannelApp-24656");
             }
 
             PendingIntent startPendingIntent;
             PendingIntent stopPendingIntent;
 
-            if (version >= 26) {
+            if (version >= Build.VERSION_CODES.O) {
                 startPendingIntent = PendingIntent.getForegroundService(this.getApplicationContext(), 1, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 stopPendingIntent = PendingIntent.getForegroundService(this.getApplicationContext(), 1, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 startPendingIntent = PendingIntent.getService(this.getApplicationContext(), 1, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 stopPendingIntent = PendingIntent.getService(this.getApplicationContext(), 1, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            if (version > 21) {
+            if (version > Build.VERSION_CODES.LOLLIPOP) {
                 Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
                 // Compact view shows action index 0, which is the single action added below.
                 notificationBuilder = notificationBuilder.setStyle(mediaStyle.setShowActionsInCompactView(0));
@@ -488,7 +488,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     } else if (!isForeground) {
                         // Below API 23 the service is not promoted, and the notification is only
                         // posted.
-                        if (version >= 23) {
+                        if (version >= Build.VERSION_CODES.M) {
                             // isForeground makes startForeground run once per promotion. Using the
                             // same id 24656 replaces the existing notification instead of adding a
                             // second one.
