@@ -422,23 +422,22 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                 NotificationChannel channel = new NotificationChannel(description, name, importance);
                 notificationManager.createNotificationChannel(channel);
             }
-            Notification.Builder builder;
             switch (playerState) {
 
                 case 1:
-                    builder = new Notification.Builder(this)
+                    notificationBuilder = new Notification.Builder(this)
                             .setGroup("a")
                             .setSmallIcon(R.mipmap.ic_launcher_round)
                             .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo))
                             .setContentTitle("Onda Viva")
                             .setContentText("Conectando...")
                             .setContentIntent(pendingIntentOpen)
-                            .setVisibility(Notification.VISIBILITY_PUBLIC);
-                    notificationBuilder = builder.setOnlyAlertOnce(true);
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
+                            .setOnlyAlertOnce(true);
                     break;
                 case 2:
                 case 3:
-                    builder = new Notification.Builder(this)
+                    notificationBuilder = new Notification.Builder(this)
                             .setGroup("a")
                             .setSmallIcon(R.mipmap.ic_launcher_round)
                             .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo))
@@ -446,8 +445,8 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                             .setContentText("Te mueve!")
                             .setContentIntent(pendingIntentOpen)
                             .setDeleteIntent(pendingSwipeIntent)
-                            .setVisibility(Notification.VISIBILITY_PUBLIC);
-                    notificationBuilder = builder.setOnlyAlertOnce(true);
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
+                            .setOnlyAlertOnce(true);
                     break;
             }
 
@@ -485,7 +484,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
 
                     if (isForeground) {
                         notificationManager.notify(24656, notificationBuilder.build());
-                    } else if (!isForeground) {
+                    } else {
                         // Below API 23 the service is not promoted, and the notification is only
                         // posted.
                         if (version >= Build.VERSION_CODES.M) {
@@ -501,7 +500,6 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     break;
             }
         } catch (Exception e) {
-            e.toString();
         }
     }
 }
