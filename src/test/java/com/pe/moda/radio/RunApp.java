@@ -5,15 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.pe.moda.radio.Service.RadioService;
+import com.pe.moda.radio.Service.RadioServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,16 +37,7 @@ public class RunApp {
         app = RuntimeEnvironment.getApplication();
         // The host has no network stream here: the media player is told what the stream holds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"player.loading", "player.play", "player.stop", "player.close", "player.validateNumplay"}) {
-            filter.addAction(action);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                System.out.println("  broadcast " + intent.getAction());
-            }
-        }, filter);
+        RadioServiceTest.listen(app, action -> System.out.println("  broadcast " + action));
 
         System.out.println("> launch");
         activity = Robolectric.buildActivity(MainActivity.class).setup();

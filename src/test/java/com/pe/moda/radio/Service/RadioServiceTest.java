@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -62,17 +63,22 @@ public class RadioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayers.add(shadow));
         app = RuntimeEnvironment.getApplication();
+        listen(app, broadcasts::add);
+        service = Robolectric.setupService(RadioService.class);
+    }
+
+    /** Hands the action of each broadcast that the app sends to the listener; RunApp prints them. */
+    public static void listen(Context context, Consumer<String> listener) {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"player.loading", "player.play", "player.stop", "player.close", "player.validateNumplay"}) {
             filter.addAction(action);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
+            public void onReceive(Context receiver, Intent intent) {
+                listener.accept(intent.getAction());
             }
         }, filter);
-        service = Robolectric.setupService(RadioService.class);
     }
 
     private void send(Intent intent) {
